@@ -7,10 +7,11 @@ import android.view.View;
 public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Android can't restore Permissions (no empty constructor): a new one is added.
-        super.onCreate(null);
+        super.onCreate(savedInstanceState);
         View v = new View(this);
         setContentView(v);
-        new Permissions(v);
+        if (savedInstanceState == null) {
+            new Permissions(v);
+        }
     }
 }

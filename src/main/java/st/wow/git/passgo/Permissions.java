@@ -20,6 +20,9 @@ public class Permissions extends Fragment {
     Handler handler;
     final int PERMISSIONS_REQUEST = 1;
 
+    public Permissions() {
+    }
+
     public Permissions(View v) {
         Log.d("passgo", "Permissions()");
         ctx = v.getContext();
