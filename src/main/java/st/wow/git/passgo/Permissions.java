@@ -35,7 +35,7 @@ public class Permissions extends Fragment {
             public void run() {
                 // ctx must come from an Activity's view, or this cast throws when the posted task
                 // runs.
-                FragmentManager fm = ((Activity)(Object)ctx).getFragmentManager();
+                FragmentManager fm = ((Activity) ctx).getFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
                 ft.add(Permissions.this, "Permissions");
                 ft.commitNow();
