@@ -7,6 +7,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -57,8 +58,7 @@ public class Permissions extends Fragment {
         // Before Android 11 read access is a runtime permission; from 11 on, broad file access is
         // granted by the user in Settings.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            if (context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
+            if (context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                 }, PERMISSIONS_REQUEST);
